@@ -406,8 +406,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
-        return (cacheMap != null) ? cacheMap.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return (cacheMap != null) ? cacheMap.getCacheDirPath() : "";
     }
 
     @Override
@@ -507,7 +507,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 cacheMap.setStatus(fromUri, CacheState.QUEUED);
                 // The cache directory must exist before the downloader writes into it. mkdirs does
                 // nothing if it is already there.
-                new File(cacheMap.getCacheDir()).mkdirs();
+                new File(cacheMap.getCacheDirPath()).mkdirs();
                 String path = cacheMap.createPath(fromUri);
                 cacheMap.setFilePath(fromUri, path);
                 Intent download = new Intent(this, FileDownloader.class);

@@ -138,7 +138,7 @@ public class Facebook65340 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canReachParent(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -243,7 +243,7 @@ public class Facebook65340 extends AndromoActivity {
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
 				// First check for permissions
-				if ((android.support.v4.content.c.checkSelfPermission(Facebook65340.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.c.checkSelfPermission(Facebook65340.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+				if ((android.support.v4.content.ContextCompat.checkSelfPermission(Facebook65340.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.ContextCompat.checkSelfPermission(Facebook65340.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 
 					// Location permissions have already been granted. Allow geolocation. 
 					callback.invoke(origin, true, false);
@@ -278,12 +278,12 @@ public class Facebook65340 extends AndromoActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Facebook65340.this)
-							.b(permissionRequestText)
-							.a(listener)
-							.b(listener)
-							.a(cancelListener);
-						android.support.v7.app.c dialog = dialogBuilder.a();
+						android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Facebook65340.this)
+							.setMessage(permissionRequestText)
+							.setPositiveButton(android.R.string.ok, listener)
+							.setNegativeButton(android.R.string.cancel, listener)
+							.setOnCancelListener(cancelListener);
+						android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
 						dialog.show();
 					}
 				}
@@ -333,7 +333,7 @@ public class Facebook65340 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			}
 			CookieSyncManager.getInstance().sync();
 		}
@@ -518,7 +518,7 @@ public class Facebook65340 extends AndromoActivity {
 
 	protected final void showRefreshIcon() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 

@@ -492,7 +492,7 @@ public class Podcast32191_Episode extends AndromoActivity {
             }
             case MENU_ITEM_DELETE: {
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentFileUri());
+                    cacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
                     Intent intent = new Intent("com.pelvemex.JWPOD.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.pelvemex.JWPOD.extra.FROM_URI", getCurrentFileUri());
@@ -580,7 +580,7 @@ public class Podcast32191_Episode extends AndromoActivity {
                 loadTrack(index);
             }
         }
-        ActivityHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT, false);
 
         // Volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -709,7 +709,7 @@ public class Podcast32191_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ActivityHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.CONTENT, false);
     }
 
     @Override
@@ -779,7 +779,7 @@ public class Podcast32191_Episode extends AndromoActivity {
             }
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentFileUri());
+                    cacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
                     Intent i = new Intent("com.pelvemex.JWPOD.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     i.putExtra("com.pelvemex.JWPOD.extra.FROM_URI", getCurrentFileUri());
@@ -938,7 +938,7 @@ public class Podcast32191_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(needsDownload && isQueued(fileUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(needsDownload && cacheService.isCached(getCurrentFileUri()));
+                deleteItem.setVisible(cacheService.isCached(getCurrentFileUri()));
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1076,7 +1076,7 @@ public class Podcast32191_Episode extends AndromoActivity {
         // Cached positions are written to this podcast's cache file. When the cache is not bound,
         // the service is started with a SAVE_CACHE request naming the same file.
         if(cacheService != null) {
-            cacheService.saveCache("Podcast32191_cache.dat");
+            cacheService.startSaving("Podcast32191_cache.dat");
         } else {
             // Save cached positions in local file.
             Intent intent = new Intent("com.pelvemex.JWPOD.AudioCache.action.SAVE_CACHE", null, getApplicationContext(), AudioCacheService.class);
@@ -1736,7 +1736,7 @@ public class Podcast32191_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean visible = needsDownload && cacheService.isCached(getCurrentFileUri());
+                boolean visible = cacheService.isCached(getCurrentFileUri());
                 if(wasVisible != visible) {
                     deleteItem.setVisible(visible);
                     needsUpdate = true;
@@ -1979,7 +1979,7 @@ public class Podcast32191_Episode extends AndromoActivity {
                             // -1 stands for an unbound service and means no position is stored.
                             int pos = audioService != null ? audioService.getCurrentPosition() : -1;
                             if(pos != -1) {
-                                cacheService.setProgressAndStatus(fileUri, pos, CacheItem.CacheState.PLAYING);
+                                cacheService.setItemStatus(fileUri, pos, CacheItem.CacheState.PLAYING);
                             } else {
                                 cacheService.setStatus(fileUri, CacheItem.CacheState.PLAYING);
                             }
@@ -1993,7 +1993,7 @@ public class Podcast32191_Episode extends AndromoActivity {
                         if (fileUri != null && cacheService != null && playlist != null) {
                             int pos = audioService != null ? audioService.getCurrentPosition() : -1;
                             if(pos != -1) {
-                                cacheService.setProgressAndStatus(fileUri, pos, CacheItem.CacheState.DOWNLOADED);
+                                cacheService.setItemStatus(fileUri, pos, CacheItem.CacheState.DOWNLOADED);
                             } else {
                                 cacheService.setStatus(fileUri, CacheItem.CacheState.DOWNLOADED);
                             }
