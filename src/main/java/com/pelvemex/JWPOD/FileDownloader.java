@@ -21,6 +21,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A CANCEL is still queued here after onStartCommand has acted on it.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 		String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);

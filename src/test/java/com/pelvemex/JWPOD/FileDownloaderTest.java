@@ -137,8 +137,10 @@ public class FileDownloaderTest {
         controller.get().onStartCommand(cancel, 0, 2);
         controller.destroy();
         waitFor("CANCELLED", 2);
+        // The CANCEL that stays queued for the worker thread sends nothing more.
+        controller.get().onHandleIntent(cancel);
 
-        assertFalse(names(B).contains("DOWNLOADED"));
+        assertFalse(names(B).contains("DOWNLOADED") || names(B).contains("ERROR"));
         assertFalse(out.exists());
     }
 
