@@ -77,9 +77,9 @@ public class LinksTest {
         assertEquals("file:///android_asset/Facebook65340/help/index.html",
                 shadowOf((WebView) opened.findViewById(R.id.webView1)).getLastLoadedUrl());
 
-        // The podcast list screen is not in this app.
-        assertNull(follow("andromo://Podcast32191"));
-        assertEquals("Failed to open andromo://Podcast32191", ShadowToast.getTextOfLatestToast());
+        // A screen that is not in this app.
+        assertNull(follow("andromo://Gallery10001"));
+        assertEquals("Failed to open andromo://Gallery10001", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

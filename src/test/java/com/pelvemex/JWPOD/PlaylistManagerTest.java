@@ -78,17 +78,6 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandAddsThePodcastsEpisodesAndSavesThem() {
-        Playlist playlist = expandPodcast();
-
-        assertEquals("SAVED", status());
-        assertEquals("Podcast32191", sent(M + "broadcast.PLAYLIST_EXPANDED").get(0).getStringExtra(X + "PLAYLIST_ID"));
-        assertEquals(3, playlist.size());
-        assertTrue(playlist.getItem(1).isRemote() && !playlist.getItem(1).isStream());
-        assertTrue(app.getFileStreamPath("Podcast32191.dat").exists());
-    }
-
-    @Test
     public void saveThenLoadGivesThePlaylistBackWhole() {
         Playlist playlist = expandPodcast();
         playlist.getItem(0).date = "Tue, 03 Jun 2008 11:05:30 GMT";

@@ -16,6 +16,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +29,13 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /**
- * The web page screen (Facebook65340) and the toolbar of the episode screen.
+ * The web page screen (Facebook65340), and the podcast's screen (Podcast32191) with the episode
+ * screen that it opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -120,20 +128,52 @@ public class ScreensTest {
         assertEquals(false, answer[2]);
     }
 
+    private static List<String> episodes(Podcast32191 activity) {
+        ListAdapter adapter = ((ListView) activity.findViewById(R.id.episode_list)).getAdapter();
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            titles.add((String) adapter.getItem(i));
+        }
+        return titles;
+    }
+
     @Test
-    public void theEpisodeScreenHasItsTitleAndAnUpArrowThatLeavesIt() {
+    public void thePodcastScreenListsItsEpisodesSavedOnceThenLoadedAndOpensOneThatGoesBackUp() {
+        List<String> titles = Arrays.asList("Episode 1: Welcome", "Episode 2: Getting Started",
+                "Episode 3: Questions and Answers");
         TestHost.start();
         try {
-            Podcast32191_Episode activity = Robolectric.buildActivity(Podcast32191_Episode.class).setup().get();
+            // A fresh install: nothing to load, so the podcast's arrays are expanded and saved.
+            Podcast32191 podcast = Robolectric.buildActivity(Podcast32191.class).setup().get();
             TestHost.run();
-            Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+            assertEquals(titles, episodes(podcast));
+            assertEquals(PlaylistStatus.SAVED, Podcast32191_PlaylistManager.readStatus(podcast));
+            assertTrue(podcast.getFileStreamPath("Podcast32191.dat").exists());
+            Toolbar toolbar = (Toolbar) podcast.findViewById(R.id.toolbar);
             assertEquals("Podcast", toolbar.getTitle().toString());
-            assertNotNull(toolbar.getNavigationIcon());
+            assertNull(toolbar.getNavigationIcon());
 
-            // Its parent, the podcast's list screen, is not in this app: the screen just closes.
-            assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
-            assertTrue(activity.isFinishing());
-            assertNull(shadowOf(activity).getNextStartedActivity());
+            // The next start lists the playlist that it loads from that file.
+            Podcast32191_PlaylistManager.setCurrentPlaylist(null);
+            podcast = Robolectric.buildActivity(Podcast32191.class).setup().get();
+            TestHost.run();
+            assertEquals(titles, episodes(podcast));
+            assertEquals(PlaylistStatus.FRESH, Podcast32191_PlaylistManager.readStatus(podcast));
+
+            ListView list = (ListView) podcast.findViewById(R.id.episode_list);
+            list.performItemClick(list.getChildAt(1), 1, 1);
+            Intent opened = shadowOf(podcast).getNextStartedActivity();
+            assertEquals(1, opened.getIntExtra("TRACK_INDEX", -1));
+            Podcast32191_Episode episode = Robolectric.buildActivity(Podcast32191_Episode.class, opened).setup().get();
+            TestHost.run();
+            assertEquals("Episode 2: Getting Started", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
+            assertEquals("2 of 3", ((TextView) episode.findViewById(R.id.track_text)).getText().toString());
+
+            // The episode's up arrow goes back to the podcast's screen.
+            assertNotNull(((Toolbar) episode.findViewById(R.id.toolbar)).getNavigationIcon());
+            assertTrue(episode.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+            assertTrue(episode.isFinishing());
+            assertEquals(Podcast32191.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
         } finally {
             TestHost.stop();
         }

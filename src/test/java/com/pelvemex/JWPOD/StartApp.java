@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app the way a launcher does, under Robolectric, and prints what the screen shows:
- * mvn -q test -Dtest=StartApp [-Dactivity=Podcast32191_Episode]
+ * mvn -q test -Dtest=StartApp [-Dactivity=Podcast32191]
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -29,9 +29,16 @@ public class StartApp {
                 : new Intent(context, Class.forName(context.getPackageName() + "." + name));
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        System.out.println(activity.getClass().getSimpleName() + ": " + activity.getTitle());
-        print(activity.getWindow().getDecorView());
+        // The services that the screen binds and starts run as on a device.
+        TestHost.start();
+        try {
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            TestHost.run();
+            System.out.println(activity.getClass().getSimpleName() + ": " + activity.getTitle());
+            print(activity.getWindow().getDecorView());
+        } finally {
+            TestHost.stop();
+        }
     }
 
     private static void print(View view) {
