@@ -540,6 +540,7 @@ public class Facebook65340 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Save the state of the WebView, for rotation, etc.
 		webView.saveState(outState);
 	}

@@ -214,7 +214,7 @@ public class FileDownloader extends IntentService {
 		public void addBytes(long delta) {
 			bytesDone += delta;
 		}
-		boolean cancelled;
+		volatile boolean cancelled;
 		private String fromUri;
 		private long bytesDone;
 	}
@@ -222,7 +222,7 @@ public class FileDownloader extends IntentService {
 
 	private volatile boolean cancelled;
 	private volatile String fromUri;
-	DownloadProgressListener listener;
+	volatile DownloadProgressListener listener;
 
 	public static final String EXTRA_FROM_URI = "com.pelvemex.JWPOD.extra.FROM_URI";
 	public static final String EXTRA_TO_PATH = "com.pelvemex.JWPOD.extra.TO_PATH";

@@ -1052,6 +1052,8 @@ public class Podcast32191_Episode extends AndromoActivity {
             // Set up the filters for all the cacheService broadcasts we are interested in.
             IntentFilter intentFilter = new IntentFilter("com.pelvemex.JWPOD.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.pelvemex.JWPOD.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.pelvemex.JWPOD.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.pelvemex.JWPOD.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.pelvemex.JWPOD.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.pelvemex.JWPOD.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.pelvemex.JWPOD.AudioCache.broadcast.CANCELLED");
@@ -1085,7 +1087,7 @@ public class Podcast32191_Episode extends AndromoActivity {
         }
 
         // Unbind from the services.
-        if(audioBound) {
+        if(audioBound || audioBindRequested) {
             // The service references are cleared after unbinding, so later callbacks and delayed
             // runnables see null instead of a service this screen no longer holds.
             unbindService(audioConnection);
@@ -1095,7 +1097,7 @@ public class Podcast32191_Episode extends AndromoActivity {
             // Let go of the audio service. Important!
             audioService = null;
         }
-        if(cacheServiceBound) {
+        if(cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -1793,7 +1795,7 @@ public class Podcast32191_Episode extends AndromoActivity {
         String currentUri = "";
         if(playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
-            currentUri = audioItem.uri;
+            currentUri = audioItem != null ? audioItem.uri : "";
         }
         return currentUri;
     }
@@ -1969,15 +1971,15 @@ public class Podcast32191_Episode extends AndromoActivity {
                     refreshDownloadItems();
 
                     // The autoplay flag comes from the download request. When set, playback starts
-                    // from the service's current position if bound, and otherwise only the PLAYING
-                    // status is stored.
+                    // from the position stored for this file before the download.
                     boolean autoPlay = intent.getBooleanExtra("com.pelvemex.JWPOD.extra.AUTOPLAY", false);
                     if(autoPlay) {
                         Intent playIntent = new Intent("com.pelvemex.JWPOD.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         setStatusState(CacheItem.CacheState.PLAYING);
                         if (fileUri != null && cacheService != null && playlist != null) {
-                            // -1 stands for an unbound service and means no position is stored.
-                            int pos = audioService != null ? audioService.getCurrentPosition() : -1;
+                            // -1 stands for a cache with no map and means no position is stored.
+                            int pos = cacheService.getProgress(fileUri);
+                            playIntent.putExtra("com.pelvemex.JWPOD.extra.SEEK_TO", pos);
                             if(pos != -1) {
                                 cacheService.setItemStatus(fileUri, pos, CacheItem.CacheState.PLAYING);
                             } else {
@@ -1991,7 +1993,7 @@ public class Podcast32191_Episode extends AndromoActivity {
                     } else {
                         setStatusState(CacheItem.CacheState.DOWNLOADED);
                         if (fileUri != null && cacheService != null && playlist != null) {
-                            int pos = audioService != null ? audioService.getCurrentPosition() : -1;
+                            int pos = isCurrentTrackActive() && audioService.isPrepared() ? audioService.getCurrentPosition() : -1;
                             if(pos != -1) {
                                 cacheService.setItemStatus(fileUri, pos, CacheItem.CacheState.DOWNLOADED);
                             } else {

@@ -225,6 +225,7 @@ public class Podcast32191_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         final Resources r = getResources();
                         if (r != null) {
@@ -386,14 +387,13 @@ public class Podcast32191_PlaylistManager extends IntentService {
                 playlistFile.state = PlaylistFile.FileState.FAILED;
                 throw ioe;
             } finally {
-                // Buffered bytes reach the file only on flush or close. An IOException here also
-                // goes to the outer handler.
+                // Buffered bytes reach the file only on flush or close. The stream is closed even
+                // when the flush fails, and an IOException here also goes to the outer handler.
                 if (dos != null) {
                     try {
                         dos.flush();
+                    } finally {
                         dos.close();
-                    } catch (IOException ioe) {
-                        throw ioe;
                     }
                 }
             }

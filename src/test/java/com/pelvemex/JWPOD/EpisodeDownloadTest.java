@@ -14,6 +14,7 @@ import android.support.v7.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -140,12 +141,17 @@ public class EpisodeDownloadTest {
     }
 
     @Test
-    public void playInDownloadFirstModeDownloadsThenPlays() {
+    public void playInDownloadFirstModeDownloadsThenPlaysFromTheBarsPosition() {
         downloadFirst();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open("/ep.mp3");
+        SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
+        bar.setMax(60000);
+        bar.setProgress(20000);
         playDownloaded(() -> activity.findViewById(R.id.play).performClick());
         assertTrue(TestHost.cacheService.getFilePath(uri).startsWith(app.getExternalFilesDir(null).getPath()));
+        assertEquals(20000, TestHost.cacheService.getProgress(uri));
+        assertTrue(TestHost.audioService.getCurrentPosition() >= 20000);
     }
 
     @Test
@@ -196,6 +202,9 @@ public class EpisodeDownloadTest {
         assertTrue(file.createNewFile());
         TestHost.cacheService.setFilePath(uri, file.getPath());
         TestHost.cacheService.setDownloaded(uri, true);
+        activity.supportInvalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        assertTrue(menuShows(R.id.delete));
 
         contextMenu(R.string.audio_context_menu_delete);
         TestHost.run();

@@ -90,6 +90,12 @@ public class EpisodePlaybackTest {
         assertEquals("First steps, explained one at a time.", text(R.id.description_text));
         assertEquals("30:00", text(R.id.time_total));
         assertTrue(shown(R.id.date_text) && text(R.id.date_text).contains("2008"));
+
+        // An index past the playlist shows no episode, and its menus still open.
+        controller.pause().stop().destroy();
+        open(3);
+        assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.download).isVisible());
+        assertTrue(activity.findViewById(R.id.play).performLongClick());
     }
 
     @Test

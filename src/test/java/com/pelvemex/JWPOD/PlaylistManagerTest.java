@@ -126,7 +126,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelEndsTheLoadsThatFollowIt() {
+    public void cancelEndsTheLoadsAndExpandsThatFollowIt() {
         Podcast32191_PlaylistManager manager = Robolectric.buildService(
                 Podcast32191_PlaylistManager.class, intent("CANCEL", null)).create().startCommand(0, 1).get();
 
@@ -134,5 +134,10 @@ public class PlaylistManagerTest {
 
         assertEquals("CANCELLED_LOADING", status());
         assertEquals("CANCELLED_LOADING", sent(M + "broadcast.ERROR").get(0).getStringExtra(X + "STATUS"));
+
+        Podcast32191_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Podcast32191", "Podcast").build());
+        manager.onHandleIntent(intent("EXPAND", "none.dat"));
+        assertEquals("CANCELLED_EXPANDING", status());
+        assertEquals(2, sent(M + "broadcast.ERROR").size());
     }
 }
