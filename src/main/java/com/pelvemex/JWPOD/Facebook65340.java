@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -243,7 +246,7 @@ public class Facebook65340 extends AndromoActivity {
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
 				// First check for permissions
-				if ((android.support.v4.content.ContextCompat.checkSelfPermission(Facebook65340.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.ContextCompat.checkSelfPermission(Facebook65340.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+				if ((ContextCompat.checkSelfPermission(Facebook65340.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(Facebook65340.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 
 					// Location permissions have already been granted. Allow geolocation. 
 					callback.invoke(origin, true, false);
@@ -278,12 +281,12 @@ public class Facebook65340 extends AndromoActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Facebook65340.this)
+						AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Facebook65340.this)
 							.setMessage(permissionRequestText)
 							.setPositiveButton(android.R.string.ok, listener)
 							.setNegativeButton(android.R.string.cancel, listener)
 							.setOnCancelListener(cancelListener);
-						android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
+						AlertDialog dialog = dialogBuilder.create();
 						dialog.show();
 					}
 				}
@@ -333,7 +336,7 @@ public class Facebook65340 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
+				MenuItemCompat.setActionView(refreshItem, null);
 			}
 			CookieSyncManager.getInstance().sync();
 		}
@@ -518,7 +521,7 @@ public class Facebook65340 extends AndromoActivity {
 
 	protected final void showRefreshIcon() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
