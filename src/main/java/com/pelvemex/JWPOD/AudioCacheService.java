@@ -88,10 +88,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     // neither broadcasts nor the bound client.
                     cacheMap.setStatusListener(new StatusListener() {
                         @Override
-                        public final void onStatusChanged(String s, CacheState status) {
-                            broadcastStatusChange(s, status);
+                        public final void onStatusChanged(String uri, CacheState status) {
+                            broadcastStatusChange(uri, status);
                             if (statusListener != null)
-                                statusListener.onStatusChanged(s, status);
+                                statusListener.onStatusChanged(uri, status);
                         }
                     });
                     Intent loaded = new Intent();
@@ -138,22 +138,22 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // setStatusListener, if there is one.
         cacheMap.setStatusListener(new StatusListener() {
             @Override
-            public final void onStatusChanged(String s, CacheState status) {
-                broadcastStatusChange(s, status);
-                if (statusListener != null) statusListener.onStatusChanged(s, status);
+            public final void onStatusChanged(String uri, CacheState status) {
+                broadcastStatusChange(uri, status);
+                if (statusListener != null) statusListener.onStatusChanged(uri, status);
             }
         });
 
         if (downloaderReceiver == null) {
-            IntentFilter cacheFilter = new IntentFilter(
+            IntentFilter downloaderFilter = new IntentFilter(
                     "com.pelvemex.JWPOD.FileDownloader.broadcast.DOWNLOADED");
-            cacheFilter.addAction("com.pelvemex.JWPOD.FileDownloader.broadcast.DOWNLOADING");
-            cacheFilter.addAction("com.pelvemex.JWPOD.FileDownloader.broadcast.CANCELLED");
-            cacheFilter.addAction("com.pelvemex.JWPOD.FileDownloader.broadcast.ERROR");
-            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            downloaderFilter.addAction("com.pelvemex.JWPOD.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.pelvemex.JWPOD.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.pelvemex.JWPOD.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                registerAppReceiver(downloaderReceiver, cacheFilter);
+                registerAppReceiver(downloaderReceiver, downloaderFilter);
             }
         }
 

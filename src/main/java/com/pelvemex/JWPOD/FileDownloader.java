@@ -143,7 +143,7 @@ public class FileDownloader extends IntentService {
 		}
 
 		File output = null;
-		HttpURLConnection url = null;
+		HttpURLConnection connection = null;
 
 		// First set up our target output file
 		output = new File(downloadPath);
@@ -179,12 +179,12 @@ public class FileDownloader extends IntentService {
 			if (fromUri == null) {
 				throw new IllegalArgumentException("spec cannot be null");
 			}
-			url = HttpDownloader.openConnection(fromUri, acceptHeader, null, 30000, 60000);
-			if (url != null) {
-				if (unacceptable != null && HttpDownloader.hasUnacceptableContentType(url, unacceptable)) {
+			connection = HttpDownloader.openConnection(fromUri, acceptHeader, null, 30000, 60000);
+			if (connection != null) {
+				if (unacceptable != null && HttpDownloader.hasUnacceptableContentType(connection, unacceptable)) {
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}
-				HttpDownloader.download(url, output, listener);
+				HttpDownloader.download(connection, output, listener);
 			}			
 		} catch(IOException e) {
 			e.printStackTrace();
@@ -206,17 +206,17 @@ public class FileDownloader extends IntentService {
 		@Override
 		public boolean onProgress(long progress) {
 			if (!cancelled) {
-				broadcastProgress(fromUri, progress, bytesDone);
+				broadcastProgress(fromUri, progress, totalBytes);
 			}
 			return cancelled;
 		}
 		@Override
 		public void addBytes(long delta) {
-			bytesDone += delta;
+			totalBytes += delta;
 		}
 		volatile boolean cancelled;
 		private String fromUri;
-		private long bytesDone;
+		private long totalBytes;
 	}
 
 

@@ -142,14 +142,14 @@ public class Podcast32191_Episode extends AndromoActivity {
     private int toolbarColor;
     private View buttonsView;
 
-    private boolean statusVisible;
+    private boolean timeVisible;
     // Toggles the current time widget to make it blink
     private BlinkTask blinkTask = new BlinkTask(new Runnable() {
         @Override
         public void run() {
             if (timeCurrent != null) {
-                timeCurrent.setVisibility(statusVisible ? View.VISIBLE : View.INVISIBLE);
-                statusVisible = !statusVisible;
+                timeCurrent.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -313,17 +313,17 @@ public class Podcast32191_Episode extends AndromoActivity {
             } else {
                 // current view has no associated playlist
 
-                Playlist p2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // Without a playlist of its own, the screen adopts the service's playlist. This
                 // only happens if the playlist was started with player type 2 and records this
                 // activity, either by exact class name or by an activityName contained in it. The
                 // track shown then jumps to the service's current index.
-                if (p2 != null && p2.size() > 0) {
+                if (servicePlaylist != null && servicePlaylist.size() > 0) {
                     // if audio service is playing a podcast of this activity, restore that playlist
                     if (audioService.getPlayerType() == 2) {
                         String name = Podcast32191_Episode.this.getClass().getName();
-                        if (name.equals(p2.activityClassName) || name.contains(p2.activityName)) {
-                            playlist = p2;
+                        if (name.equals(servicePlaylist.activityClassName) || name.contains(servicePlaylist.activityName)) {
+                            playlist = servicePlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
                     }
@@ -332,7 +332,7 @@ public class Podcast32191_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioBound = false;
             // drop the reference to the audio service
             audioService = null;
@@ -366,7 +366,7 @@ public class Podcast32191_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheService = null;
         }
@@ -2118,15 +2118,15 @@ public class Podcast32191_Episode extends AndromoActivity {
                         );
                         setStatusMessage(status);
 
-                        int p = TimeFormatter.toProgressValue(progress);
-                        int current = TimeFormatter.toProgressValue(total);
+                        int value = TimeFormatter.toProgressValue(progress);
+                        int max = TimeFormatter.toProgressValue(total);
                         if(downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
                         if(downloadProgress != null) {
-                            downloadProgress.setMax(current);
-                            downloadProgress.setProgress(p);
-                            downloadProgress.setVisibility(p < current ? View.VISIBLE : View.GONE);
+                            downloadProgress.setMax(max);
+                            downloadProgress.setProgress(value);
+                            downloadProgress.setVisibility(value < max ? View.VISIBLE : View.GONE);
                         }
                     } else {
                         String status = TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)
