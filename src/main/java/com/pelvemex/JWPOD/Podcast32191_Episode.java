@@ -538,7 +538,7 @@ public class Podcast32191_Episode extends AndromoActivity {
             pauseButton.setOnClickListener(pauseClickListener);
             registerForContextMenu(pauseButton);
         }
-        buttonsView = (View) findViewById(R.id.buttons);
+        buttonsView = findViewById(R.id.buttons);
         if (buttonsView != null) {
             registerForContextMenu(buttonsView);
         }
@@ -1595,7 +1595,7 @@ public class Podcast32191_Episode extends AndromoActivity {
             }
             String artist = "";
             TextView artistHeadingView = (TextView) findViewById(R.id.artist_heading);
-            View artistLineView = (View) findViewById(R.id.artist_line);
+            View artistLineView = findViewById(R.id.artist_line);
             TextView artistTextView = (TextView) findViewById(R.id.artist_text);
             if (artist.length() > 0) {
                 if(artistHeadingView != null) {
@@ -1690,7 +1690,7 @@ public class Podcast32191_Episode extends AndromoActivity {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if(buttonsView == null) {
-            buttonsView = (View) findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         }
         if (buttonsView != null) {
             buttonsView.setOnClickListener(isPlaying ? pauseClickListener : playClickListener);

@@ -38,7 +38,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onResume() {
         super.onResume();
         // This relies on playModePreference having been set in onCreatePreferences before onResume.
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (p != null) {
             p.registerOnSharedPreferenceChangeListener(this);
