@@ -76,8 +76,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 // late reply from an older request cannot replace the current map.
                 if (filename != null && filename.equals(loadingFilename)) {
                     loadedFilename = filename;
-                    AudioCacheMap parcelMap = intent.getParcelableExtra("com.pelvemex.JWPOD.extra.AUDIO_CACHE");
-                    cacheMap = parcelMap;
+                    cacheMap = intent.getParcelableExtra("com.pelvemex.JWPOD.extra.AUDIO_CACHE");
                     // The file that was waiting to be switched to is now loaded, so nothing is
                     // pending any more.
                     if (filename.equals(pendingFilename)) {

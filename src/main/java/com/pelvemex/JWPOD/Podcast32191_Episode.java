@@ -693,11 +693,7 @@ public class Podcast32191_Episode extends AndromoActivity {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -968,8 +964,6 @@ public class Podcast32191_Episode extends AndromoActivity {
         // Loads the episode again on every start, either from the remembered index or from the
         // intent.
         if(playlist == null) {
-            playlist = Podcast32191_PlaylistManager
-                    .getCurrentPlaylist();
             playlist = Podcast32191_PlaylistManager
                     .getCurrentPlaylist();
         }
@@ -1645,10 +1639,7 @@ public class Podcast32191_Episode extends AndromoActivity {
                     updateSeekBar();
                     stopBlink();
 
-                    String fileUri = getCurrentFileUri();
-                    final CacheItem.CacheState defaultState =  CacheItem.CacheState.PLAYING;
-                    final CacheItem.CacheState status = resolveCacheState(fileUri, defaultState);
-                    setStatusState(status);
+                    setStatusState(resolveCacheState(getCurrentFileUri(), CacheItem.CacheState.PLAYING));
                 } else if (s == AudioService.PlaybackState.Paused) {
                     startBlink();
                     setStatusState(CacheItem.CacheState.PAUSED);
@@ -1656,10 +1647,7 @@ public class Podcast32191_Episode extends AndromoActivity {
                     resetSeekBar();
                     stopBlink();
 
-                    String fileUri = getCurrentFileUri();
-                    final CacheItem.CacheState defaultState =  CacheItem.CacheState.STOPPED;
-                    final CacheItem.CacheState status = resolveCacheState(fileUri, defaultState);
-                    setStatusState(status);
+                    setStatusState(resolveCacheState(getCurrentFileUri(), CacheItem.CacheState.STOPPED));
                 } else if(s == AudioService.PlaybackState.Preparing){
                     stopBlink();
 
@@ -1869,10 +1857,7 @@ public class Podcast32191_Episode extends AndromoActivity {
                         updateSeekBar();
                         stopBlink();
 
-                        String fileUri = getCurrentFileUri();
-                        final CacheItem.CacheState defaultState = CacheItem.CacheState.PLAYING;
-                        final CacheItem.CacheState status = resolveCacheState(fileUri, defaultState);
-                        setStatusState(status);
+                        setStatusState(resolveCacheState(getCurrentFileUri(), CacheItem.CacheState.PLAYING));
                     } else if (s == AudioService.PlaybackState.Paused) {
                         startBlink();
                         setStatusState(CacheItem.CacheState.PAUSED);
@@ -1880,10 +1865,7 @@ public class Podcast32191_Episode extends AndromoActivity {
                         resetSeekBar();
                         stopBlink();
 
-                        String fileUri = getCurrentFileUri();
-                        final CacheItem.CacheState defaultState = CacheItem.CacheState.STOPPED;
-                        final CacheItem.CacheState status = resolveCacheState(fileUri, defaultState);
-                        setStatusState(status);
+                        setStatusState(resolveCacheState(getCurrentFileUri(), CacheItem.CacheState.STOPPED));
                     } else if (s == AudioService.PlaybackState.Preparing) {
                         stopBlink();
 
@@ -1898,7 +1880,6 @@ public class Podcast32191_Episode extends AndromoActivity {
                         }
                     }
 
-                    s = AudioService.PlaybackState.valueOf(stateName);
                     if(s == AudioService.PlaybackState.Playing) {
                         updateGotoMenu();
                     }
@@ -2011,7 +1992,6 @@ public class Podcast32191_Episode extends AndromoActivity {
                     // refreshed.
                     String status = context.getString(R.string.status_deleted);
                     setStatusMessage(status);
-                    final Context c = context;
                     if(handler != null) {
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -2037,7 +2017,7 @@ public class Podcast32191_Episode extends AndromoActivity {
                             }
                         }, 4500);
                     }
-                    Toast.makeText(Podcast32191_Episode.this, c.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+                    Toast.makeText(Podcast32191_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             } else if ("com.pelvemex.JWPOD.AudioCache.broadcast.CANCELLED".equals(action)) {
                 String fileUri = intent.getStringExtra("com.pelvemex.JWPOD.extra.FROM_URI");
