@@ -138,7 +138,7 @@ public class Podcast32191_Episode extends AndromoActivity {
 
     private PauseClickListener pauseClickListener = new PauseClickListener();
 
-    private int toolbarTint = 0xDFFFFFFF;
+    private int toolbarTint = ThemeUtils.LIGHT_TEXT;
     private int toolbarColor;
     private View buttonsView;
 
@@ -211,7 +211,7 @@ public class Podcast32191_Episode extends AndromoActivity {
 
     private void applyToolbarColor(int color) {
         // -1 means no explicit color, so the tint is derived from the toolbar theme. A theme
-        // attribute of 0 keeps the previous tint, which starts as 0xDFFFFFFF.
+        // attribute of 0 keeps the previous tint, which starts as ThemeUtils.LIGHT_TEXT.
         if (color == -1) {
             int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
@@ -671,7 +671,7 @@ public class Podcast32191_Episode extends AndromoActivity {
      */
     private static void addMenuItemIfAbsent(ContextMenu menu, int itemId, int titleRes) {
         if (menu.findItem(itemId) == null) {
-            menu.add(0, itemId, 0, titleRes);
+            menu.add(Menu.NONE, itemId, Menu.NONE, titleRes);
         }
     }
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.pelvemex.JWPOD.Playlist.PlaylistExpander;
 import com.pelvemex.JWPOD.Playlist.PlaylistFile;
@@ -59,10 +60,9 @@ public class Podcast32191_PlaylistManager extends IntentService {
             "com.example.JWPOD.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
-     * One day: 24 * 60 * 60 * 1000 = 86400000 ms. This is used when a LOAD intent carries no
-     * max-age extra.
+     * One day. This is used when a LOAD intent carries no max-age extra.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
     
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;

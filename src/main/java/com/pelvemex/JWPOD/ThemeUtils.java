@@ -9,7 +9,7 @@ import android.util.TypedValue;
 public class ThemeUtils {
 
     // 87% white and black, the usual strength of primary text.
-    private static final int LIGHT_TEXT = 0xDFFFFFFF;
+    static final int LIGHT_TEXT = 0xDFFFFFFF;
     private static final int DARK_TEXT = 0xDE000000;
 
     /**
